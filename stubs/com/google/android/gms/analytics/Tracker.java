@@ -1,0 +1,27 @@
+/*
+ * Stand-in for Google Analytics' Tracker: each hit goes to android.util.Log under the tag
+ * "Tracker", with the screen name last set; nothing is sent anywhere.
+ */
+package com.google.android.gms.analytics;
+
+import android.util.Log;
+
+import java.util.Map;
+
+public class Tracker {
+
+    private final String trackingId;
+    private String screenName;
+
+    Tracker(String trackingId) {
+        this.trackingId = trackingId;
+    }
+
+    public void setScreenName(String screenName) {
+        this.screenName = screenName;
+    }
+
+    public void send(Map<String, String> hit) {
+        Log.i("Tracker", trackingId + " screen=" + screenName + " " + hit);
+    }
+}
