@@ -181,7 +181,9 @@ public class CategoryActivity extends AppCompatActivity{
             });
         }else {
 
-            // One request per group id; each request's callback runs on its own.
+            // One request per group id; each request's callback runs on its own and appends to the
+            // one list, so the grid shows the photos of every group.
+            infoList = new ArrayList<FlickrPic>();
             for( int j = 0; j < group_array_ID.length; j++) {
                 Request request = new Request.Builder()
                         .url(getString(R.string.group_url) + group_array_ID[j])
@@ -200,7 +202,6 @@ public class CategoryActivity extends AppCompatActivity{
                     public void onResponse(Response response) throws IOException {
 
                         if (response.isSuccessful()) {
-                            infoList = new ArrayList<FlickrPic>();
                             try {
                                 JSONObject obj = new JSONObject(response.body().string());
                                 JSONArray jArray = obj.getJSONObject("photos").getJSONArray("photo");

@@ -156,14 +156,12 @@ public class FavoriteActivity extends AppCompatActivity {
                                 EventBus.getDefault().post(new ShowResult());
                             } catch (Exception e) {
                                 Log.e("Error", e.toString());
-                                loading_bar.setVisibility(View.GONE);
-                                no_result_text.setVisibility(View.VISIBLE);
+                                EventBus.getDefault().post(new ErrorResult());
                             }
 
                         } else {
                             Log.e("Response Error", response.toString());
-                            loading_bar.setVisibility(View.GONE);
-                            no_result_text.setVisibility(View.VISIBLE);
+                            EventBus.getDefault().post(new ErrorResult());
                         }
                     }
                 });
@@ -192,7 +190,12 @@ public class FavoriteActivity extends AppCompatActivity {
                     @Override
                     public void onFailure(Request request, IOException e) {
                         Log.e("Retrieve images", "request failed. " + e.getMessage());
-                        Toast.makeText(FavoriteActivity.this, "Request failed", Toast.LENGTH_LONG).show();
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(FavoriteActivity.this, "Request failed", Toast.LENGTH_LONG).show();
+                            }
+                        });
                         EventBus.getDefault().post(new ErrorResult());
                     }
 

@@ -178,19 +178,18 @@ public class FavoriteFragment extends Fragment {
 									.getString("server"), jsonObj2
 									.getString("secret"), title
 									.getString("_content")));
+							EventBus.getDefault().post(new ShowResult());
 
 						} catch (Exception e) {
 							Log.e("Error", e.toString());
 
-							loading_bar.setVisibility(rootView.GONE);
-							no_result_text.setVisibility(rootView.VISIBLE);
+							EventBus.getDefault().post(new ErrorResult());
 
 						}
 
 					} else {
 						Log.e("Response Error", response.toString());
-						loading_bar.setVisibility(rootView.GONE);
-						no_result_text.setVisibility(rootView.VISIBLE);
+						EventBus.getDefault().post(new ErrorResult());
 					}
 
 				}
