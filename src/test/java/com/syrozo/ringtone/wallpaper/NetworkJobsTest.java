@@ -57,7 +57,7 @@ import standin.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class NetworkJobsTest {
 
-    private static final String PIER = "52000000000", LAKE = "52000007919";
+    private static final String PIER = "52000000000", LAKE = "52000007919", RED_CAR = "52000015838";
 
     @Before
     public void startStandIn() throws Exception {
@@ -148,10 +148,14 @@ public class NetworkJobsTest {
         RecyclerView grid = (RecyclerView) favourites.findViewById(R.id.recyclerview);
         await(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() == 2);
         assertEquals(View.GONE, favourites.findViewById(R.id.no_result_text).getVisibility());
+
+        new DatabaseOpenHelper(RuntimeEnvironment.getApplication()).add(RED_CAR);
+        favourites.findViewById(R.id.fab).performClick();
+        await(() -> grid.getAdapter().getItemCount() == 3);
     }
 
     @Test
-    public void favouritesScreenShowsSavedPhotosOrNoResult() {
+    public void favouritesScreenShowsSavedPhotosOrNoResult() throws Exception {
         FavoriteActivity empty = Robolectric.buildActivity(FavoriteActivity.class).setup().get();
         assertEquals(View.VISIBLE, empty.findViewById(R.id.no_result_text).getVisibility());
 
@@ -159,6 +163,16 @@ public class NetworkJobsTest {
         new DatabaseOpenHelper(RuntimeEnvironment.getApplication()).add(LAKE);
         FavoriteActivity saved = Robolectric.buildActivity(FavoriteActivity.class).setup().get();
         await(() -> gridSize(saved) == 2);
+        RecyclerView grid = (RecyclerView) saved.findViewById(R.id.recyclerview);
+        ShadowLooper.idleMainLooper();
+        StandInServer.stop();
+        try {
+            grid.findViewHolderForAdapterPosition(0).itemView.performClick();
+            await(() -> saved.findViewById(R.id.no_result_text).getVisibility() == View.VISIBLE);
+            assertEquals("Request failed", ShadowToast.getTextOfLatestToast());
+        } finally {
+            StandInServer.start();
+        }
 
         new DatabaseOpenHelper(RuntimeEnvironment.getApplication()).add("1");
         FavoriteActivity unknown = Robolectric.buildActivity(FavoriteActivity.class).setup().get();

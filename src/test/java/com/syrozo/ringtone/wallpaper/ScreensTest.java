@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -57,6 +58,25 @@ public class ScreensTest {
         URLSpan[] links = ((Spanned) description.getText()).getSpans(0, description.length(), URLSpan.class);
         assertEquals("https://example.com/", links[0].getURL());
         assertNotNull(description.getMovementMethod());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void longInfoTextShrinksToFit() {
+        StringBuilder longText = new StringBuilder();
+        for (int i = 0; i < 300; i++) {
+            longText.append("word ");
+        }
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ImageActivity.class)
+                .putExtra("info", new String[]{"Ann", longText.toString(), "Sunset"});
+        ImageActivity activity = Robolectric.buildActivity(ImageActivity.class, intent).setup().get();
+        ((ViewPager) activity.findViewById(R.id.container)).setCurrentItem(1);
+        ShadowLooper.idleMainLooper();
+        TextView owner = (TextView) activity.findViewById(R.id.owner_text);
+        TextView description = (TextView) activity.findViewById(R.id.des_text);
+        assertEquals(16 * activity.getResources().getDisplayMetrics().scaledDensity, owner.getTextSize(), 0.01);
+        assertTrue(description.getTextSize() < owner.getTextSize());
+        assertTrue(description.getLayout().getHeight() <= description.getHeight());
     }
 
     @Test
