@@ -35,6 +35,7 @@ import de.greenrobot.event.EventBus;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -52,7 +53,7 @@ public class CategoryActivity extends AppCompatActivity{
     private ImageView image_main;
     private Bitmap temp;
     private String originalsecret, format;
-    private ArrayList<FlickrPic> infoList;
+    private List<FlickrPic> infoList;
     private RecyclerView recyclerView;
     private TextView no_result_text;
 
@@ -182,8 +183,9 @@ public class CategoryActivity extends AppCompatActivity{
         }else {
 
             // One request per group id; each request's callback runs on its own and appends to the
-            // one list, so the grid shows the photos of every group.
-            infoList = new ArrayList<FlickrPic>();
+            // one list, so the grid shows the photos of every group. The callbacks run at once, so
+            // the list is synchronized.
+            infoList = Collections.synchronizedList(new ArrayList<FlickrPic>());
             for( int j = 0; j < group_array_ID.length; j++) {
                 Request request = new Request.Builder()
                         .url(getString(R.string.group_url) + group_array_ID[j])

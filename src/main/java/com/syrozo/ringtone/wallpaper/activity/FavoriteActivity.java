@@ -37,6 +37,7 @@ import de.greenrobot.event.EventBus;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -52,7 +53,7 @@ public class FavoriteActivity extends AppCompatActivity {
     private ImageView image_main;
     private Bitmap temp;
     private String originalsecret, format;
-    private ArrayList<FlickrPic> infoList;
+    private List<FlickrPic> infoList;
     private RecyclerView recyclerView;
     private DatabaseOpenHelper database;
     private TextView no_result_text;
@@ -113,7 +114,8 @@ public class FavoriteActivity extends AppCompatActivity {
      */
     public void getImages(String[] ID) throws Exception {
         // One list is created before any request, so every response appends to the same list.
-        infoList = new ArrayList<FlickrPic>();
+        // Synchronized: the responses append from several OkHttp threads at once.
+        infoList = Collections.synchronizedList(new ArrayList<FlickrPic>());
 
         for( int i = 0; i < ID.length; i++) {
             if( ID[i] != null) {

@@ -33,6 +33,7 @@ import de.greenrobot.event.EventBus;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -52,7 +53,7 @@ public class FavoriteFragment extends Fragment {
     private ImageView image_main;
     private FloatingActionButton fab;
     private RelativeLayout loading_bar;
-    private ArrayList<FlickrPic> infoList;
+    private List<FlickrPic> infoList;
     private RecyclerView recyclerView;
     private DatabaseOpenHelper database;
     private TextView no_result_text;
@@ -125,7 +126,8 @@ public class FavoriteFragment extends Fragment {
     public void getImages(String[] ID) throws Exception {
     	
         // Each call starts from an empty list.
-        infoList = new ArrayList<>();
+        // Synchronized: the responses append from several OkHttp threads at once.
+        infoList = Collections.synchronizedList(new ArrayList<FlickrPic>());
         
         for (int i = 0; i < ID.length; i++) {
         	
