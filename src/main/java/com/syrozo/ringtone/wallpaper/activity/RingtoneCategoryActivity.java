@@ -65,6 +65,8 @@ public class RingtoneCategoryActivity extends AppCompatActivity {
             }
         });
 
+        // Registered before the request goes out, so that a fast answer can't arrive unheard.
+        EventBus.getDefault().register(this);
         getRingtones(getIntent().getStringExtra("filter"));
     }
 
@@ -133,19 +135,18 @@ public class RingtoneCategoryActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onStart() {
-        super.onStart();
-        EventBus.getDefault().register(this);
-    }
-
-    @Override
     public void onStop() {
-        EventBus.getDefault().unregister(this);
         if (player != null) {
             player.release();
             player = null;
         }
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
     }
 
     public void onEventMainThread(ShowResult event) {
