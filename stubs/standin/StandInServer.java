@@ -44,6 +44,7 @@ import javax.net.ssl.SSLContext;
 
 public class StandInServer {
 
+    private static final long LATENCY_MILLIS = 200;
     private static final char[] PASSWORD = "changeit".toCharArray();
     private static final Pattern IMAGE = Pattern.compile("/(\\w+)/(\\w+)_(\\w+)_([a-z])\\.(\\w+)");
     /** Flickr's size letters and the longest side, in pixels, of each; "o" is the original. */
@@ -95,6 +96,14 @@ public class StandInServer {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
+        // Answers no faster than a server across a network would. The app's screens send their
+        // requests before they register for the results (onCreateView, then onStart), so an answer
+        // over a warm local connection could otherwise come before anyone listens.
+        try {
+            Thread.sleep(LATENCY_MILLIS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         String host = exchange.getRequestHeaders().getFirst("Host");
         String path = exchange.getRequestURI().getPath();
         Map<String, String> query = query(exchange.getRequestURI().getRawQuery());

@@ -42,7 +42,10 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import de.greenrobot.event.EventBus;
+
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -59,6 +62,12 @@ public class NetworkJobsTest {
 
     @Before
     public void startStandIn() throws Exception {
+        // A new EventBus for each test, as each start of the app has: answers that come after an
+        // earlier test ended then reach neither this test's screens nor the new bus's main-thread
+        // poster.
+        Field defaultBus = EventBus.class.getDeclaredField("defaultInstance");
+        defaultBus.setAccessible(true);
+        defaultBus.set(null, null);
         StandInServer.start();
     }
 
