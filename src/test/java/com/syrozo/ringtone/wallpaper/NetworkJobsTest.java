@@ -135,6 +135,7 @@ public class NetworkJobsTest {
         activity.findViewById(R.id.downloadBtn).performClick();
         File saved = new File(Environment.getExternalStorageDirectory(), "GPWallpaper/Image-" + PIER + "_5e6f7081_o.jpg");
         assertTrue(saved.length() > 0);
+        assertEquals("Saved in GPWallpaper as Image-" + PIER + "_5e6f7081_o.jpg", ShadowToast.getTextOfLatestToast());
         activity.findViewById(R.id.downloadBtn).performClick();
         assertEquals("Already downloaded", ShadowToast.getTextOfLatestToast());
 
