@@ -75,7 +75,7 @@ public class NetworkJobsTest {
     public void featuredGridTapOpensThePhoto() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         RecyclerView grid = (RecyclerView) activity.findViewById(R.id.recyclerview);
-        await(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() == 3);
+        await(() -> gridSize(grid) == 3);
         ShadowLooper.idleMainLooper();
         grid.findViewHolderForAdapterPosition(0).itemView.performClick();
         await(() -> shadowOf(activity).peekNextStartedActivity() != null);
@@ -154,12 +154,12 @@ public class NetworkJobsTest {
         new DatabaseOpenHelper(RuntimeEnvironment.getApplication()).add(LAKE);
         View favourites = gridOfFavouritesTab();
         RecyclerView grid = (RecyclerView) favourites.findViewById(R.id.recyclerview);
-        await(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() == 2);
+        await(() -> gridSize(grid) == 2);
         assertEquals(View.GONE, favourites.findViewById(R.id.no_result_text).getVisibility());
 
         new DatabaseOpenHelper(RuntimeEnvironment.getApplication()).add(RED_CAR);
         favourites.findViewById(R.id.fab).performClick();
-        await(() -> grid.getAdapter().getItemCount() == 3);
+        await(() -> gridSize(grid) == 3);
     }
 
     @Test
