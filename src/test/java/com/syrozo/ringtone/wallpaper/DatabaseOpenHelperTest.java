@@ -1,6 +1,7 @@
 package com.syrozo.ringtone.wallpaper;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -37,5 +38,12 @@ public class DatabaseOpenHelperTest {
         DatabaseOpenHelper third = new DatabaseOpenHelper(context);
         assertFalse(third.check("111"));
         assertArrayEquals(new String[]{"222", null}, Arrays.copyOf(third.getphotoid(), 2));
+
+        for (int i = 0; i < 1000; i++) {
+            third.add("id" + i);
+        }
+        String[] many = new DatabaseOpenHelper(context).getphotoid();
+        assertEquals("id999", many[1000]);
+        assertNull(many[1001]);
     }
 }

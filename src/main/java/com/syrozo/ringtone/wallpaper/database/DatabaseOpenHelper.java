@@ -41,13 +41,13 @@ public class DatabaseOpenHelper extends SQLiteOpenHelper{
 		
 		SQLiteDatabase db = getReadableDatabase();
 		
-		// There are 1000 fixed slots. Rows fill from index 0 and unused slots stay null, which
-		// getImages reads as the end of the list.
-		String[] photo_id = new String[1000];
+		Cursor c = db.query("favorite", null, null, null, null, null, null);
+		
+		// One slot per row and one more. Rows fill from index 0 and the last slot stays null,
+		// which getImages reads as the end of the list.
+		String[] photo_id = new String[c.getCount() + 1];
 		
 		int i =0;
-		
-		Cursor c = db.query("favorite", null, null, null, null, null, null);
 
         c.moveToFirst();
         while(!c.isAfterLast()){
