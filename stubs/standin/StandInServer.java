@@ -156,7 +156,10 @@ public class StandInServer {
         return null;
     }
 
-    /** The REST methods the app calls: groups.pools.getPhotos, photos.search and photos.getInfo. */
+    /**
+     * The REST methods the app calls: groups.pools.getPhotos, photos.search and photos.getInfo. A
+     * group that no photo is in is unknown, and fails as Flickr fails an unknown group.
+     */
     private JSONObject rest(Map<String, String> query) throws JSONException {
         String method = query.get("method");
         if ("flickr.photos.getInfo".equals(method)) {
@@ -181,6 +184,9 @@ public class StandInServer {
                     : matches(p, query.get("tags"), query.get("text"))) {
                 found.put(listed(p).put("title", p.getString("title")));
             }
+        }
+        if (method.equals("flickr.groups.pools.getPhotos") && found.length() == 0) {
+            return new JSONObject().put("stat", "fail").put("code", 1).put("message", "Group not found");
         }
         return new JSONObject().put("stat", "ok")
                 .put("photos", new JSONObject().put("page", 1).put("total", found.length()).put("photo", found));

@@ -20,6 +20,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.squareup.okhttp.Dispatcher;
+import com.squareup.okhttp.OkHttpClient;
 import com.syrozo.ringtone.wallpaper.activity.CategoryActivity;
 import com.syrozo.ringtone.wallpaper.activity.FavoriteActivity;
 import com.syrozo.ringtone.wallpaper.activity.ImageActivity;
@@ -28,6 +30,7 @@ import com.syrozo.ringtone.wallpaper.activity.RingtoneCategoryActivity;
 import com.syrozo.ringtone.wallpaper.activity.SearchActivity;
 import com.syrozo.ringtone.wallpaper.database.DatabaseOpenHelper;
 import com.syrozo.ringtone.wallpaper.fragment.FavoriteFragment;
+import com.syrozo.ringtone.wallpaper.fragment.FeaturesFragment;
 import com.syrozo.ringtone.wallpaper.fragment.SearchHashtagFragment;
 import com.syrozo.ringtone.wallpaper.fragment.SearchKeywordFragment;
 
@@ -72,7 +75,7 @@ public class NetworkJobsTest {
     }
 
     @Test
-    public void featuredGridTapOpensThePhoto() {
+    public void featuredGridTapOpensThePhotoAndAFailedReplySaysNoResult() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         RecyclerView grid = (RecyclerView) activity.findViewById(R.id.recyclerview);
         await(() -> gridSize(grid) == 3);
@@ -88,15 +91,30 @@ public class NetworkJobsTest {
         assertEquals("Ann Lee", info[0]);
         assertTrue(info[1].contains("<a href=\"https://example.com/photos/" + PIER + "\">"));
         assertEquals("Golden hour at the pier", info[2]);
+
+        ((FeaturesFragment) fragment(activity, FeaturesFragment.class)).getImages("1@N00");
+        await(() -> activity.findViewById(R.id.no_result_text).getVisibility() == View.VISIBLE);
     }
 
     @Test
-    public void featuredGridShowsNoResultWhenTheServerIsDown() throws Exception {
+    public void failedRequestsShowNoResultAndFreeTheirThreads() throws Exception {
+        new DatabaseOpenHelper(RuntimeEnvironment.getApplication()).add(PIER);
         StandInServer.stop();
         try {
-            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-            View noResult = activity.findViewById(R.id.no_result_text);
-            await(() -> noResult.getVisibility() == View.VISIBLE);
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            Fragment features = fragment(main, FeaturesFragment.class);
+            await(() -> features.getView().findViewById(R.id.no_result_text).getVisibility() == View.VISIBLE && idle(features));
+            ((ViewPager) main.findViewById(R.id.container)).setCurrentItem(2);
+            ShadowLooper.idleMainLooper();
+            SearchActivity search = search("red car");
+            for (Object screen : new Object[]{fragment(main, FavoriteFragment.class),
+                    fragment(search, SearchKeywordFragment.class), fragment(search, SearchHashtagFragment.class),
+                    Robolectric.buildActivity(FavoriteActivity.class).setup().get(),
+                    Robolectric.buildActivity(CategoryActivity.class, new Intent().putExtra("group_id", "2899911@N25")).setup().get(),
+                    Robolectric.buildActivity(CategoryActivity.class, new Intent()
+                            .putExtra("group_id_array", new String[]{"2899911@N25", "2946595@N21"})).setup().get()}) {
+                await(() -> idle(screen));
+            }
         } finally {
             StandInServer.start();
         }
@@ -139,6 +157,13 @@ public class NetworkJobsTest {
         activity.findViewById(R.id.downloadBtn).performClick();
         assertEquals("Already downloaded", ShadowToast.getTextOfLatestToast());
 
+        String missing = "https://farm1.staticflickr.com/65535/" + PIER + "_00000000_o.jpg";
+        ImageActivity failed = Robolectric.buildActivity(ImageActivity.class, new Intent()
+                .putExtra("img_url", missing).putExtra("photo_ID", PIER).putExtra("info", new String[]{"", "", ""})).setup().get();
+        await(() -> failed.findViewById(R.id.loadingPanel).getVisibility() == View.GONE);
+        failed.findViewById(R.id.downloadBtn).performClick();
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "GPWallpaper/Image-" + PIER + "_00000000_o.jpg").exists());
+
         DatabaseOpenHelper database = new DatabaseOpenHelper(activity);
         View favourite = activity.findViewById(R.id.favoriteBtn);
         favourite.performClick();
@@ -149,17 +174,19 @@ public class NetworkJobsTest {
 
     @Test
     public void favouritesTabShowsSavedPhotosOrNoResult() {
-        assertEquals(View.VISIBLE, gridOfFavouritesTab().findViewById(R.id.no_result_text).getVisibility());
+        assertEquals(View.VISIBLE, favouritesTab().getView().findViewById(R.id.no_result_text).getVisibility());
         new DatabaseOpenHelper(RuntimeEnvironment.getApplication()).add(PIER);
         new DatabaseOpenHelper(RuntimeEnvironment.getApplication()).add(LAKE);
-        View favourites = gridOfFavouritesTab();
+        Fragment tab = favouritesTab();
+        View favourites = tab.getView();
         RecyclerView grid = (RecyclerView) favourites.findViewById(R.id.recyclerview);
         await(() -> gridSize(grid) == 2);
         assertEquals(View.GONE, favourites.findViewById(R.id.no_result_text).getVisibility());
 
         new DatabaseOpenHelper(RuntimeEnvironment.getApplication()).add(RED_CAR);
         favourites.findViewById(R.id.fab).performClick();
-        await(() -> gridSize(grid) == 3);
+        favourites.findViewById(R.id.fab).performClick();
+        await(() -> idle(tab) && gridSize(grid) == 3);
     }
 
     @Test
@@ -222,11 +249,11 @@ public class NetworkJobsTest {
         await(() -> unknown.findViewById(R.id.no_result_text).getVisibility() == View.VISIBLE);
     }
 
-    private static View gridOfFavouritesTab() {
+    private static Fragment favouritesTab() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((ViewPager) activity.findViewById(R.id.container)).setCurrentItem(2);
         ShadowLooper.idleMainLooper();
-        return page(activity, FavoriteFragment.class);
+        return fragment(activity, FavoriteFragment.class);
     }
 
     private static SearchActivity search(String keyword) {
@@ -234,12 +261,28 @@ public class NetworkJobsTest {
     }
 
     private static View page(AppCompatActivity activity, Class<? extends Fragment> type) {
+        return fragment(activity, type).getView();
+    }
+
+    private static Fragment fragment(AppCompatActivity activity, Class<? extends Fragment> type) {
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
             if (type.isInstance(fragment)) {
-                return fragment.getView();
+                return fragment;
             }
         }
         return null;
+    }
+
+    /** True once every request of the screen's OkHttp client has run its callback to the end. */
+    private static boolean idle(Object screen) {
+        try {
+            Field client = screen.getClass().getDeclaredField("client");
+            client.setAccessible(true);
+            Dispatcher dispatcher = ((OkHttpClient) client.get(screen)).getDispatcher();
+            return dispatcher.getRunningCallCount() + dispatcher.getQueuedCallCount() == 0;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static int gridSize(AppCompatActivity activity, Class<? extends Fragment> type) {

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
-import android.os.Looper;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -137,21 +136,22 @@ public class CategoryActivity extends AppCompatActivity{
                 @Override
                 public void onFailure(Request request, IOException e) {
                     Log.e("Retrieve images", "request failed. " + e.getMessage());
-                    Looper.prepare();
                     EventBus.getDefault().post(new ErrorResult());
-                    Looper.loop();
                 }
 
                 @Override
                 public void onResponse(Response response) throws IOException {
 
-                    // Non-2xx responses are only logged, so the screen gets neither ShowResult nor
-                    // ErrorResult.
+                    // A non-2xx response, a reply that can't be read and an empty group post
+                    // ErrorResult, so the screen shows the "no result" text.
                     if (response.isSuccessful()) {
                         infoList = new ArrayList<FlickrPic>();
                         try {
                             JSONObject obj = new JSONObject(response.body().string());
                             JSONArray jArray = obj.getJSONObject("photos").getJSONArray("photo");
+                            if (jArray.length() == 0) {
+                                EventBus.getDefault().post(new ErrorResult());
+                            }
                             // A missing "photos" or "photo" key, or a missing string field, throws
                             // and ends up in the catch below. Photos added before that stay in
                             // infoList, but ShowResult is not posted.
@@ -165,18 +165,20 @@ public class CategoryActivity extends AppCompatActivity{
                                 ));
 
                                 // ShowResult goes out once, after the last photo of this response
-                                // is added, so the adapter sees the complete list. An empty
-                                // "photo" array posts nothing and no adapter is set.
+                                // is added, so the adapter sees the complete list.
                                 if (i == jArray.length() - 1) {
                                     EventBus.getDefault().post(new ShowResult());
                                 }
                             }
                         } catch (Exception e) {
                             Log.e("Error", e.toString());
+                            EventBus.getDefault().post(new ErrorResult());
                         }
 
                     } else {
                         Log.e("Response Error", response.toString());
+                        response.body().close();
+                        EventBus.getDefault().post(new ErrorResult());
                     }
                 }
             });
@@ -195,9 +197,7 @@ public class CategoryActivity extends AppCompatActivity{
                     @Override
                     public void onFailure(Request request, IOException e) {
                         Log.e("Retrieve images", "request failed. " + e.getMessage());
-                        Looper.prepare();
                         EventBus.getDefault().post(new ErrorResult());
-                        Looper.loop();
                     }
 
                     @Override
@@ -221,10 +221,13 @@ public class CategoryActivity extends AppCompatActivity{
                                 }
                             } catch (Exception e) {
                                 Log.e("Error", e.toString());
+                                EventBus.getDefault().post(new ErrorResult());
                             }
 
                         } else {
                             Log.e("Response Error", response.toString());
+                            response.body().close();
+                            EventBus.getDefault().post(new ErrorResult());
                         }
                     }
                 });
@@ -259,8 +262,9 @@ public class CategoryActivity extends AppCompatActivity{
                             try {
                                 JSONObject obj = new JSONObject(response.body().string());
                                 JSONObject jArray = obj.getJSONObject("photo");
-                                originalsecret = jArray.getString("originalsecret");
-                                format = jArray.getString("originalformat");
+                                // Locals: two taps' callbacks may run at once.
+                                String originalsecret = jArray.getString("originalsecret");
+                                String format = jArray.getString("originalformat");
 
 
                                 String realname = jArray.getJSONObject("owner").getString("username");
@@ -285,6 +289,7 @@ public class CategoryActivity extends AppCompatActivity{
 
                         } else {
                             Log.e("Response Error", response.toString());
+                            response.body().close();
                         }
                     }
                 });
@@ -337,7 +342,7 @@ public class CategoryActivity extends AppCompatActivity{
                     }catch (Exception e){
                         // getImagesURL only throws while building or queueing the request. Network
                         // and parse errors arrive later in its callbacks, not here.
-                        Toast.makeText(CategoryActivity.this,"+e", Toast.LENGTH_LONG).show();
+                        Toast.makeText(CategoryActivity.this,e.toString(), Toast.LENGTH_LONG).show();
                     }
                 }
             });

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
-import android.os.Looper;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -128,10 +127,13 @@ public class FavoriteActivity extends AppCompatActivity {
                     @Override
                     public void onFailure(Request request, IOException e) {
                         Log.e("Retrieve images", "request failed. " + e.getMessage());
-                        Looper.prepare();
-                        Toast.makeText(FavoriteActivity.this, "Request failed", Toast.LENGTH_LONG).show();
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(FavoriteActivity.this, "Request failed", Toast.LENGTH_LONG).show();
+                            }
+                        });
                         EventBus.getDefault().post(new ErrorResult());
-                        Looper.loop();
                     }
 
                     @Override
@@ -163,6 +165,7 @@ public class FavoriteActivity extends AppCompatActivity {
 
                         } else {
                             Log.e("Response Error", response.toString());
+                            response.body().close();
                             EventBus.getDefault().post(new ErrorResult());
                         }
                     }
@@ -232,6 +235,7 @@ public class FavoriteActivity extends AppCompatActivity {
 
                         } else {
                             Log.e("Response Error", response.toString());
+                            response.body().close();
                         }
                     }
                 });

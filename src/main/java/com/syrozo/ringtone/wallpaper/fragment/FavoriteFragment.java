@@ -3,7 +3,6 @@ package com.syrozo.ringtone.wallpaper.fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -120,14 +119,16 @@ public class FavoriteFragment extends Fragment {
 	}
 
     /**
-     * Queues one asynchronous request per saved id. Callbacks append to infoList on OkHttp
-     * threads. The grid itself is built in onEventMainThread(ShowResult), not here.
+     * Queues one asynchronous request per saved id. Callbacks append to this call's infoList on
+     * OkHttp threads. The grid itself is built in onEventMainThread(ShowResult), not here.
      */
     public void getImages(String[] ID) throws Exception {
     	
         // Each call starts from an empty list.
         // Synchronized: the responses append from several OkHttp threads at once.
         infoList = Collections.synchronizedList(new ArrayList<FlickrPic>());
+        // Answers go to this call's list, so answers to an earlier call land in no later one.
+        final List<FlickrPic> list = infoList;
         
         for (int i = 0; i < ID.length; i++) {
         	
@@ -152,9 +153,7 @@ public class FavoriteFragment extends Fragment {
 					Log.e("Retrieve images",
 							"request failed. " + e.getMessage());
 					
-					Looper.prepare();
 					EventBus.getDefault().post(new ErrorResult());
-					Looper.loop();
 
 				}
 
@@ -173,7 +172,7 @@ public class FavoriteFragment extends Fragment {
 
 							// The arguments go in the FlickrPic constructor order: username, id,
 							// farm, server, secret, title.
-							infoList.add(new FlickrPic(owner
+							list.add(new FlickrPic(owner
 									.getString("username"), jsonObj2
 									.getString("id"), jsonObj2
 									.getString("farm"), jsonObj2
@@ -191,6 +190,7 @@ public class FavoriteFragment extends Fragment {
 
 					} else {
 						Log.e("Response Error", response.toString());
+						response.body().close();
 						EventBus.getDefault().post(new ErrorResult());
 					}
 
@@ -225,8 +225,9 @@ public class FavoriteFragment extends Fragment {
                         JSONObject jsonObj = new JSONObject(response.body().string());
                         JSONObject jsonObj2 = jsonObj.getJSONObject("photo");
 
-                        originalsecret = jsonObj2.getString("originalsecret");
-                        format = jsonObj2.getString("originalformat");
+                        // Locals: two taps' callbacks may run at once.
+                        String originalsecret = jsonObj2.getString("originalsecret");
+                        String format = jsonObj2.getString("originalformat");
                         
                         JSONObject owner = jsonObj2.getJSONObject("owner");
                         JSONObject descriptor = jsonObj2.getJSONObject("description");
@@ -248,6 +249,7 @@ public class FavoriteFragment extends Fragment {
                 }
                 } else {
                     Log.e("Response Error", response.toString());
+                    response.body().close();
                 }
             }
         });

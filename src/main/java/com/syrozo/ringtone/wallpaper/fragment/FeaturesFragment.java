@@ -3,7 +3,6 @@ package com.syrozo.ringtone.wallpaper.fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.StaggeredGridLayoutManager;
@@ -89,9 +88,7 @@ public class FeaturesFragment extends Fragment {
             public void onFailure(Request request, IOException e) {
                 Log.e("Retrieve images", "request failed. " + e.getMessage());
 
-                Looper.prepare();
                 EventBus.getDefault().post(new ErrorResult());
-                Looper.loop();
             }
 
             @Override
@@ -105,6 +102,9 @@ public class FeaturesFragment extends Fragment {
                         JSONObject JOb = new JSONObject(String.valueOf(response.body().string()));
                         JSONObject JRes = JOb.getJSONObject("photos");
                         JSONArray jArray = JRes.getJSONArray("photo");
+                        if (jArray.length() == 0) {
+                            EventBus.getDefault().post(new ErrorResult());
+                        }
 
                         for (int i = 0; i < jArray.length(); i++) {
                             infoList.add(new FlickrPic(
@@ -116,8 +116,7 @@ public class FeaturesFragment extends Fragment {
                                     jArray.getJSONObject(i).getString("title")
                             ));
                             // Posting only after the final element means the grid is built once,
-                            // from the full list. An empty photo array posts nothing, so neither
-                            // ShowResult nor ErrorResult hides the loading panel.
+                            // from the full list. An empty photo array posts ErrorResult above.
                             if (i == jArray.length() - 1) {
                                 EventBus.getDefault().post(new ShowResult());
                             }
@@ -125,11 +124,14 @@ public class FeaturesFragment extends Fragment {
 
                     } catch (Exception e) {
                         // A missing key in any entry ends the loop here. Entries after it are not
-                        // added and no ShowResult is posted.
+                        // added and ErrorResult is posted instead of ShowResult.
                         Log.e("Error", e.toString());
+                        EventBus.getDefault().post(new ErrorResult());
                     }
                 } else {
                     Log.e("Response Error", response.toString());
+                    response.body().close();
+                    EventBus.getDefault().post(new ErrorResult());
                 }
             }
         });
@@ -158,8 +160,9 @@ public class FeaturesFragment extends Fragment {
                     try {
                         JSONObject JOb = new JSONObject(String.valueOf(response.body().string()));
                         JSONObject jArray = JOb.getJSONObject("photo");
-                        originalsecret = jArray.getString("originalsecret");
-                        format = jArray.getString("originalformat");
+                        // Locals: two taps' callbacks may run at once.
+                        String originalsecret = jArray.getString("originalsecret");
+                        String format = jArray.getString("originalformat");
                         String realname = jArray.getJSONObject("owner").getString("username");
                         String description = jArray.getJSONObject("description").getString("_content");
 
@@ -178,6 +181,7 @@ public class FeaturesFragment extends Fragment {
                     }
                 } else {
                     Log.e("Response Error", response.toString());
+                    response.body().close();
                 }
             }
         });

@@ -180,13 +180,19 @@ public class PreviewFragment extends Fragment {
         } else {
             try {
                 FileOutputStream out = new FileOutputStream(file);
-                // Always re-encodes as JPEG at quality 90 rather than copying the downloaded
-                // bytes.
-                finalBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-                out.flush();
-                out.close();
+                try {
+                    // Always re-encodes as JPEG at quality 90 rather than copying the downloaded
+                    // bytes.
+                    finalBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                    out.flush();
+                } finally {
+                    out.close();
+                }
                 Toast.makeText(getActivity(), getResources().getString(R.string.saved_in) + file_name, Toast.LENGTH_LONG).show();
             } catch (Exception e) {
+                // No file is left behind that would read as already downloaded, e.g. when the
+                // image failed to download and the bitmap is null.
+                file.delete();
                 e.printStackTrace();
             }
         }
@@ -209,6 +215,7 @@ public class PreviewFragment extends Fragment {
                 // Yields null when the stream cannot be decoded, and onPostExecute then receives a
                 // null bitmap.
                 mIcon11 = BitmapFactory.decodeStream(in);
+                in.close();
             } catch (Exception e) {
                 // Toasts must be shown from the UI thread
                 getActivity().runOnUiThread(new Runnable() {

@@ -2,8 +2,8 @@ package com.syrozo.ringtone.wallpaper.fragment;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.StaggeredGridLayoutManager;
@@ -100,16 +100,14 @@ public class SearchHashtagFragment extends Fragment {
     public void getImages(final String ID) throws Exception {
 
         Request request = new Request.Builder()
-                .url(getString(R.string.hashtag_search_url) + ID)
+                .url(getString(R.string.hashtag_search_url) + Uri.encode(ID))
                 .build();
 
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Request request, IOException e) {
                 Log.e("Retrieve images", "request failed. " + e.getMessage());
-                Looper.prepare();
                 EventBus.getDefault().post(new ErrorResult());
-                Looper.loop();
             }
 
             @Override
@@ -134,7 +132,7 @@ public class SearchHashtagFragment extends Fragment {
                                         jArray.getJSONObject(i).getString("secret"),
                                         jArray.getJSONObject(i).getString("title")));
                                 // ShowResult is posted once, after the last item is added. If
-                                // parsing throws partway, no event is posted at all.
+                                // parsing throws partway, the catch posts ErrorResult instead.
                                 if (i == jArray.length() - 1) {
                                     EventBus.getDefault().post(new ShowResult());
                                 }
@@ -144,11 +142,13 @@ public class SearchHashtagFragment extends Fragment {
                         }
                     } catch (Exception e) {
                         Log.e("Error", e.toString());
+                        EventBus.getDefault().post(new ErrorResult());
                     }
                 } else {
-                    // A non-2xx reply is only logged and posts no event, so the loading panel
-                    // stays visible.
+                    // A non-2xx reply posts ErrorResult too, so the loading panel is hidden.
                     Log.e("Response Error", response.toString());
+                    response.body().close();
+                    EventBus.getDefault().post(new ErrorResult());
                 }
             }
         });
@@ -190,6 +190,7 @@ public class SearchHashtagFragment extends Fragment {
                     }
                 } else {
                     Log.e("Response Error", response.toString());
+                    response.body().close();
                 }
 
             }

@@ -2,8 +2,8 @@ package com.syrozo.ringtone.wallpaper.fragment;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.StaggeredGridLayoutManager;
@@ -76,7 +76,7 @@ public class SearchKeywordFragment extends Fragment {
         client = new OkHttpClient();
         no_result_text = (TextView) rootView.findViewById(R.id.no_result_text);
         no_result_text.setVisibility(View.GONE);
-        // The keyword is appended to the URL exactly as given, spaces included.
+        // The keyword is appended to the URL as given, spaces included, encoded as a query value.
         keyword = getArguments().getString(KEYWORD);
         try {
             getImages(keyword);
@@ -94,16 +94,14 @@ public class SearchKeywordFragment extends Fragment {
     public void getImages(final String ID) throws Exception {
 
         Request request = new Request.Builder()
-                .url(getString(R.string.keyword_search_url) + ID)
+                .url(getString(R.string.keyword_search_url) + Uri.encode(ID))
                 .build();
 
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Request request, IOException e) {
                 Log.e("Retrieve images", "request failed. " + e.getMessage());
-                Looper.prepare();
                 EventBus.getDefault().post(new ErrorResult());
-                Looper.loop();
             }
 
             @Override
@@ -128,7 +126,7 @@ public class SearchKeywordFragment extends Fragment {
                                         jArray.getJSONObject(i).getString("secret"),
                                         jArray.getJSONObject(i).getString("title")));
                                 // Posted once, after the last item is parsed. An exception during
-                                // parsing leaves the UI without any event.
+                                // parsing posts ErrorResult instead.
                                 if (i == jArray.length() - 1) {
                                     EventBus.getDefault().post(new ShowResult());
                                 }
@@ -138,10 +136,13 @@ public class SearchKeywordFragment extends Fragment {
                         }
                     } catch (Exception e) {
                         Log.e("Error", e.toString());
+                        EventBus.getDefault().post(new ErrorResult());
                     }
                 } else {
-                    // Failed HTTP statuses post no event, so the loading panel is left as it is.
+                    // Failed HTTP statuses post ErrorResult too, so the loading panel is hidden.
                     Log.e("Response Error", response.toString());
+                    response.body().close();
+                    EventBus.getDefault().post(new ErrorResult());
                 }
             }
         });
@@ -183,6 +184,7 @@ public class SearchKeywordFragment extends Fragment {
                     }
                 } else {
                     Log.e("Response Error", response.toString());
+                    response.body().close();
                 }
 
             }
