@@ -261,14 +261,14 @@ public class CategoryActivity extends AppCompatActivity{
                         if (response.isSuccessful()) {
                             try {
                                 JSONObject obj = new JSONObject(response.body().string());
-                                JSONObject jArray = obj.getJSONObject("photo");
+                                JSONObject photo = obj.getJSONObject("photo");
                                 // Locals: two taps' callbacks may run at once.
-                                String originalsecret = jArray.getString("originalsecret");
-                                String format = jArray.getString("originalformat");
+                                String originalsecret = photo.getString("originalsecret");
+                                String format = photo.getString("originalformat");
 
 
-                                String realname = jArray.getJSONObject("owner").getString("username");
-                                String description = jArray.getJSONObject("description").getString("_content");
+                                String realname = photo.getJSONObject("owner").getString("username");
+                                String description = photo.getJSONObject("description").getString("_content");
                                 // Order is username, description, title. ImageActivity passes this
                                 // array on to InformationFragment.
                                 String[] info = {realname, description, title};

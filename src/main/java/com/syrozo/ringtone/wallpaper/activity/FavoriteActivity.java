@@ -145,15 +145,15 @@ public class FavoriteActivity extends AppCompatActivity {
                                 // Expected shape: photo.id, farm, server and secret as strings,
                                 // photo.owner.username, and photo.title._content. Any missing key
                                 // goes to the catch.
-                                JSONObject p_jArray = obj.getJSONObject("photo");
-                                JSONObject jArray = p_jArray.getJSONObject("owner");
-                                JSONObject jArray2 = p_jArray.getJSONObject("title");
-                                infoList.add(new FlickrPic(jArray.getString("username")
-                                        , p_jArray.getString("id")
-                                        , p_jArray.getString("farm")
-                                        , p_jArray.getString("server")
-                                        , p_jArray.getString("secret")
-                                        , jArray2.getString("_content")
+                                JSONObject photo = obj.getJSONObject("photo");
+                                JSONObject owner = photo.getJSONObject("owner");
+                                JSONObject title = photo.getJSONObject("title");
+                                infoList.add(new FlickrPic(owner.getString("username")
+                                        , photo.getString("id")
+                                        , photo.getString("farm")
+                                        , photo.getString("server")
+                                        , photo.getString("secret")
+                                        , title.getString("_content")
                                 ));
                                 // Posted after every successful response, so the grid is rebuilt
                                 // each time another favourite arrives.
@@ -212,10 +212,10 @@ public class FavoriteActivity extends AppCompatActivity {
                                 JSONObject obj = new JSONObject(response.body().string());
                                 // Only owner and description are read here. The title comes from
                                 // the caller, and the image URL needs no second secret.
-                                JSONObject jArray = obj.getJSONObject("photo");
+                                JSONObject photo = obj.getJSONObject("photo");
 
-                                String realname = jArray.getJSONObject("owner").getString("username");
-                                String description = jArray.getJSONObject("description").getString("_content");
+                                String realname = photo.getJSONObject("owner").getString("username");
+                                String description = photo.getJSONObject("description").getString("_content");
                                 String[] info = {realname, description, title};
 
                                 // Start ImageActivity

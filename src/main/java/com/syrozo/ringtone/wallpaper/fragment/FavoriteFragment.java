@@ -164,19 +164,19 @@ public class FavoriteFragment extends Fragment {
 						try {
 							JSONObject jsonObj = new JSONObject(response.body()
 									.string());
-							JSONObject jsonObj2 = jsonObj
+							JSONObject photo = jsonObj
 									.getJSONObject("photo");
 
-							JSONObject owner = jsonObj2.getJSONObject("owner");
-							JSONObject title = jsonObj2.getJSONObject("title");
+							JSONObject owner = photo.getJSONObject("owner");
+							JSONObject title = photo.getJSONObject("title");
 
 							// The arguments go in the FlickrPic constructor order: username, id,
 							// farm, server, secret, title.
 							list.add(new FlickrPic(owner
-									.getString("username"), jsonObj2
-									.getString("id"), jsonObj2
-									.getString("farm"), jsonObj2
-									.getString("server"), jsonObj2
+									.getString("username"), photo
+									.getString("id"), photo
+									.getString("farm"), photo
+									.getString("server"), photo
 									.getString("secret"), title
 									.getString("_content")));
 							EventBus.getDefault().post(new ShowResult());
@@ -223,24 +223,24 @@ public class FavoriteFragment extends Fragment {
 
                     try {
                         JSONObject jsonObj = new JSONObject(response.body().string());
-                        JSONObject jsonObj2 = jsonObj.getJSONObject("photo");
+                        JSONObject photo = jsonObj.getJSONObject("photo");
 
                         // Locals: two taps' callbacks may run at once.
-                        String originalsecret = jsonObj2.getString("originalsecret");
-                        String format = jsonObj2.getString("originalformat");
+                        String originalsecret = photo.getString("originalsecret");
+                        String format = photo.getString("originalformat");
                         
-                        JSONObject owner = jsonObj2.getJSONObject("owner");
-                        JSONObject descriptor = jsonObj2.getJSONObject("description");
+                        JSONObject owner = photo.getJSONObject("owner");
+                        JSONObject descriptor = photo.getJSONObject("description");
                         String username = owner.getString("username");
                         String description = descriptor.getString("_content");
 
                         // ImageActivity receives this order in "info": username, description,
                         // title.
-                        String title_name[] = { username, description, title };
+                        String info[] = { username, description, title };
  
                         Intent mIntent = new Intent(getActivity(), ImageActivity.class);
                         mIntent.putExtra("img_url", "https://farm" + farm_num + ".staticflickr.com/" + serverID + "/" + photo_ID + "_" + originalsecret + "_o." + format); //Original Image
-                        mIntent.putExtra("info", title_name);
+                        mIntent.putExtra("info", info);
                         mIntent.putExtra("photo_ID", photo_ID);
                         startActivity(mIntent);
 

@@ -99,9 +99,9 @@ public class FeaturesFragment extends Fragment {
                     // handler reads this list, so it must be filled before that event is posted.
                     infoList = new ArrayList<>();
                     try {
-                        JSONObject JOb = new JSONObject(String.valueOf(response.body().string()));
-                        JSONObject JRes = JOb.getJSONObject("photos");
-                        JSONArray jArray = JRes.getJSONArray("photo");
+                        JSONObject obj = new JSONObject(response.body().string());
+                        JSONObject photos = obj.getJSONObject("photos");
+                        JSONArray jArray = photos.getJSONArray("photo");
                         if (jArray.length() == 0) {
                             EventBus.getDefault().post(new ErrorResult());
                         }
@@ -158,13 +158,13 @@ public class FeaturesFragment extends Fragment {
                 if (response.isSuccessful()) {
 
                     try {
-                        JSONObject JOb = new JSONObject(String.valueOf(response.body().string()));
-                        JSONObject jArray = JOb.getJSONObject("photo");
+                        JSONObject obj = new JSONObject(response.body().string());
+                        JSONObject photo = obj.getJSONObject("photo");
                         // Locals: two taps' callbacks may run at once.
-                        String originalsecret = jArray.getString("originalsecret");
-                        String format = jArray.getString("originalformat");
-                        String realname = jArray.getJSONObject("owner").getString("username");
-                        String description = jArray.getJSONObject("description").getString("_content");
+                        String originalsecret = photo.getString("originalsecret");
+                        String format = photo.getString("originalformat");
+                        String realname = photo.getJSONObject("owner").getString("username");
+                        String description = photo.getJSONObject("description").getString("_content");
 
                         // Order matters: InformationFragment reads index 0 as the owner, 1 as the
                         // HTML description and 2 as the title.

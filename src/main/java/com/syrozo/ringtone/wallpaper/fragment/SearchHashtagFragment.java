@@ -176,9 +176,9 @@ public class SearchHashtagFragment extends Fragment {
                 if (response.isSuccessful()) {
                     try {
                         JSONObject mJson = new JSONObject(response.body().string());
-                        JSONObject jArray = mJson.getJSONObject("photo");
-                        String realname = jArray.getJSONObject("owner").getString("username");
-                        String description = jArray.getJSONObject("description").getString("_content");
+                        JSONObject photo = mJson.getJSONObject("photo");
+                        String realname = photo.getJSONObject("owner").getString("username");
+                        String description = photo.getJSONObject("description").getString("_content");
                         String[] info = {realname, description, title};
                         Intent mIntent = new Intent(getActivity(), ImageActivity.class);
                         mIntent.putExtra("img_url", "https://farm" + farm_num + ".staticflickr.com/" + serverID + "/" + photo_ID + "_" + secret + "_b.jpg");
