@@ -69,7 +69,6 @@ public class FavoriteFragment extends Fragment {
     }
 
 
-	@SuppressWarnings("static-access")
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
@@ -86,7 +85,7 @@ public class FavoriteFragment extends Fragment {
 		fab = (FloatingActionButton) rootView.findViewById(R.id.fab);
 		no_result_text = (TextView) rootView.findViewById(R.id.no_result_text);
 		// The no-result text stays hidden until getImages finds no ids or a request fails.
-		no_result_text.setVisibility(rootView.GONE);
+		no_result_text.setVisibility(View.GONE);
 
 		// Errors from loading favorites are swallowed, leaving the views in whatever state they
 		// already had.
@@ -102,9 +101,9 @@ public class FavoriteFragment extends Fragment {
 
 				// A refresh shows the spinner, hides the empty message and reloads every id stored
 				// in the database.
-				loading_bar.setVisibility(rootView.VISIBLE);
+				loading_bar.setVisibility(View.VISIBLE);
 
-				no_result_text.setVisibility(rootView.GONE);
+				no_result_text.setVisibility(View.GONE);
 				
 				try {
 					getImages(database.getphotoid());
@@ -137,7 +136,7 @@ public class FavoriteFragment extends Fragment {
         		// The no-result text appears only when the first slot is null, that is, when
         		// nothing is saved.
         		if (i == 0) {
-        			no_result_text.setVisibility(rootView.VISIBLE);
+        			no_result_text.setVisibility(View.VISIBLE);
         		}
         		
         		break;
@@ -201,7 +200,7 @@ public class FavoriteFragment extends Fragment {
 		}
         
         // This runs as soon as the requests are queued, not when they finish.
-        loading_bar.setVisibility(rootView.GONE);
+        loading_bar.setVisibility(View.GONE);
 
     }
     
@@ -269,10 +268,10 @@ public class FavoriteFragment extends Fragment {
 		super.onStop();
 	}
 
-	@SuppressWarnings({"unused", "static-access"})
+	@SuppressWarnings("unused")
 	public void onEventMainThread(ShowResult event) {
 		
-		loading_bar.setVisibility(rootView.GONE);
+		loading_bar.setVisibility(View.GONE);
 
 		// Each ShowResult builds a new adapter over the current infoList.
 		recyclerView.setAdapter(new SimpleStringRecyclerViewAdapter(getActivity(), infoList));
@@ -284,10 +283,10 @@ public class FavoriteFragment extends Fragment {
 
 	}
 
-	@SuppressWarnings({"unused", "static-access"})
+	@SuppressWarnings("unused")
 	public void onEventMainThread(ErrorResult event) {
-		loading_bar.setVisibility(rootView.GONE);
-		no_result_text.setVisibility(rootView.VISIBLE);
+		loading_bar.setVisibility(View.GONE);
+		no_result_text.setVisibility(View.VISIBLE);
 	}
 
 	public class SimpleStringRecyclerViewAdapter
@@ -298,7 +297,6 @@ public class FavoriteFragment extends Fragment {
 		private int mBackground;
 		private final Context mContext;
 
-		@SuppressWarnings("static-access")
 		@Override
 		public void onBindViewHolder(final ViewHolder holder, final int position) {
 
@@ -323,7 +321,7 @@ public class FavoriteFragment extends Fragment {
 		            .into(holder.mImageView);
 
 			// The loading panel is hidden as soon as any item binds.
-			rootView.findViewById(R.id.loadingPanel).setVisibility(rootView.GONE);
+			rootView.findViewById(R.id.loadingPanel).setVisibility(View.GONE);
 		}
 
 		@Override
