@@ -118,13 +118,13 @@ public class CategoryActivity extends AppCompatActivity{
     }
 
     /**
-     * check false requests the group in ID and ignores group_array_ID. check true sends one
+     * useArray false requests the group in ID and ignores group_array_ID. useArray true sends one
      * request per entry of group_array_ID and ignores ID. Each entry is appended to the group_url
      * string.
      */
-    public void getImages(String ID, String[] group_array_ID, boolean check) throws Exception {
+    public void getImages(String ID, String[] group_array_ID, boolean useArray) throws Exception {
 
-        if( !check ) {
+        if( !useArray ) {
             Request request = new Request.Builder()
                     .url(getString(R.string.group_url) + ID)
                     .build();

@@ -30,7 +30,7 @@ public class SingleImageActivity extends AppCompatActivity {
      * True only when the file existed at creation. The bitmap is loaded only then, so the button
      * must not use myBitmap unless this is set.
      */
-    private boolean check = false;
+    private boolean imageLoaded = false;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -45,7 +45,7 @@ public class SingleImageActivity extends AppCompatActivity {
         File imgFile = new  File(getIntent().getStringExtra("image_path"));
 
         if(imgFile.exists()){
-            check = true;
+            imageLoaded = true;
             myBitmap = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
             ImageView myImage = (ImageView) findViewById(R.id.imageView);
             myImage.setImageBitmap(myBitmap);
@@ -55,8 +55,8 @@ public class SingleImageActivity extends AppCompatActivity {
         setwallButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // With no file, the click only shows a toast, and check is never set later.
-                if(!check){
+                // With no file, the click only shows a toast, and imageLoaded is never set later.
+                if(!imageLoaded){
                     Toast.makeText(SingleImageActivity.this,"Loading...",Toast.LENGTH_LONG).show();
                 }else{
                     WallpaperManager wallpaperManager = WallpaperManager.getInstance(SingleImageActivity.this);

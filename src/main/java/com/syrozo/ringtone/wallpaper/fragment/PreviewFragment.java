@@ -29,16 +29,16 @@ import java.io.InputStream;
 import java.net.URL;
 
 /**
- * Full-size preview of one photo with set-wallpaper, download and favourite actions. check becomes
- * true once the download task finishes; check2 tracks whether photo_id is in the favourites
- * database.
+ * Full-size preview of one photo with set-wallpaper, download and favourite actions. imageLoaded
+ * becomes true once the download task finishes; isFavorite tracks whether photo_id is in the
+ * favourites database.
  */
 public class PreviewFragment extends Fragment {
 
     private static final String PACKET = "packet";
     private ImageView imageView, fav_img;
     private View rootView;
-    private boolean check = false, check2 = false;
+    private boolean imageLoaded = false, isFavorite = false;
     private Bitmap bmap = null;
     private String full_url, photo_id;
     private TextView setwallButton;
@@ -85,7 +85,7 @@ public class PreviewFragment extends Fragment {
         setwallButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!check)
+                if (!imageLoaded)
                     Toast.makeText(getActivity(), getResources().getString(R.string.loading), Toast.LENGTH_LONG).show();
                 else {
                     WallpaperManager wallpaperManager = WallpaperManager.getInstance(getActivity());
@@ -126,7 +126,7 @@ public class PreviewFragment extends Fragment {
         downloadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!check)
+                if (!imageLoaded)
                     Toast.makeText(getActivity(), getResources().getString(R.string.loading), Toast.LENGTH_LONG).show();
                 else {
                     saveImage(bmap);
@@ -140,18 +140,18 @@ public class PreviewFragment extends Fragment {
                 // database is created by the download task, so a tap before that task finishes
                 // throws here and changes nothing.
                 try {
-                    // check2 flips with each tap, keeping the icon and the stored favourite in
-                    // step.
-                    if (check2) {
+                    // isFavorite flips with each tap, keeping the icon and the stored favourite
+                    // in step.
+                    if (isFavorite) {
                         database.delete(photo_id);
                         Toast.makeText(getActivity(), getResources().getString(R.string.fav_remove), Toast.LENGTH_LONG).show();
                         fav_img.setImageResource(R.drawable.favorite_btn);
-                        check2 = false;
+                        isFavorite = false;
                     } else {
                         database.add(photo_id);
                         Toast.makeText(getActivity(), getResources().getString(R.string.fav_add), Toast.LENGTH_LONG).show();
                         fav_img.setImageResource(R.drawable.favorite_btn_2);
-                        check2 = true;
+                        isFavorite = true;
                     }
                 } catch (Exception e) {
                 }
@@ -209,12 +209,12 @@ public class PreviewFragment extends Fragment {
 
         protected Bitmap doInBackground(String... urls) {
             String urldisplay = urls[0];
-            Bitmap mIcon11 = null;
+            Bitmap bitmap = null;
             try {
                 InputStream in = new URL(urldisplay).openStream();
                 // Yields null when the stream cannot be decoded, and onPostExecute then receives a
                 // null bitmap.
-                mIcon11 = BitmapFactory.decodeStream(in);
+                bitmap = BitmapFactory.decodeStream(in);
                 in.close();
             } catch (Exception e) {
                 // Toasts must be shown from the UI thread
@@ -226,26 +226,26 @@ public class PreviewFragment extends Fragment {
                 });
                 e.printStackTrace();
             }
-            // The favourite lookup also runs here, off the main thread, so check2 is settled
+            // The favourite lookup also runs here, off the main thread, so isFavorite is settled
             // before onPostExecute reads it.
             database = new DatabaseOpenHelper(getActivity());
             if (database.check(photo_id)) {
-                check2 = true;
+                isFavorite = true;
             } else {
-                check2 = false;
+                isFavorite = false;
             }
-            return mIcon11;
+            return bitmap;
         }
 
         protected void onPostExecute(Bitmap result) {
-            if (check2) {
+            if (isFavorite) {
                 fav_img.setImageResource(R.drawable.favorite_btn_2);
             }
             bmap = result;
             bmImage.setImageBitmap(result);
             // Set even when result is null, so the buttons stop showing the loading message after
             // a failed download.
-            check = true;
+            imageLoaded = true;
             rootView.findViewById(R.id.loadingPanel).setVisibility(View.GONE);
         }
     }

@@ -97,10 +97,10 @@ public class SearchHashtagFragment extends Fragment {
      * Runs asynchronously. The OkHttp callbacks run on a background thread, so results reach the
      * UI only through EventBus events.
      */
-    public void getImages(final String ID) throws Exception {
+    public void getImages(final String query) throws Exception {
 
         Request request = new Request.Builder()
-                .url(getString(R.string.hashtag_search_url) + Uri.encode(ID))
+                .url(getString(R.string.hashtag_search_url) + Uri.encode(query))
                 .build();
 
         client.newCall(request).enqueue(new Callback() {

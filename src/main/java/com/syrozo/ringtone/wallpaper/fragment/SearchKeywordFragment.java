@@ -91,10 +91,10 @@ public class SearchKeywordFragment extends Fragment {
      * The request is asynchronous. Callbacks run off the main thread and report back only through
      * ShowResult or ErrorResult events.
      */
-    public void getImages(final String ID) throws Exception {
+    public void getImages(final String query) throws Exception {
 
         Request request = new Request.Builder()
-                .url(getString(R.string.keyword_search_url) + Uri.encode(ID))
+                .url(getString(R.string.keyword_search_url) + Uri.encode(query))
                 .build();
 
         client.newCall(request).enqueue(new Callback() {
