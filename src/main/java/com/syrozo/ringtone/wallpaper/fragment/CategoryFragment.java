@@ -27,9 +27,7 @@ public class CategoryFragment extends Fragment {
     private static final String ARG_SECTION_NUMBER = "section_number";
     
 	public static CategoryFragment newInstance() {
-		CategoryFragment fragment = new CategoryFragment();
-
-		return fragment;
+		return new CategoryFragment();
 	}
 	
 	@Override

@@ -59,8 +59,7 @@ public class FavoriteFragment extends Fragment {
     private View rootView;
     
     public static FavoriteFragment newInstance() {
-    	FavoriteFragment fragment = new FavoriteFragment();
-        return fragment;
+    	return new FavoriteFragment();
     } 
     
     @Override

@@ -51,8 +51,7 @@ public class FeaturesFragment extends Fragment {
     private String format;
 
     public static FeaturesFragment newInstance() {
-        FeaturesFragment fragment = new FeaturesFragment();
-        return fragment;
+        return new FeaturesFragment();
     }
 
     public FeaturesFragment() {

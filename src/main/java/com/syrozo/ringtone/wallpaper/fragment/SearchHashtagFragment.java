@@ -220,8 +220,7 @@ public class SearchHashtagFragment extends Fragment {
         try {
             // ShowResult is posted only for a non-empty list, so this branch always runs when the
             // event comes from getImages.
-            boolean empty = (infoList.size() > 0) ? false : true;
-            if (!empty) {
+            if (infoList.size() > 0) {
                 no_result_text.setVisibility(View.GONE);
             }
         } catch (Exception e) {

@@ -211,8 +211,7 @@ public class SearchKeywordFragment extends Fragment {
     public void onEventMainThread(ShowResult event) {
         recyclerView.setAdapter(new SimpleStringRecyclerViewAdapter(getActivity(), infoList));
         try {
-            boolean empty = (infoList.size() > 0) ? false : true;
-            if (!empty) {
+            if (infoList.size() > 0) {
                 no_result_text.setVisibility(View.GONE);
             }
         } catch (Exception e) {
